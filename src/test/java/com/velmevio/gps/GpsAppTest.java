@@ -1,0 +1,177 @@
+package com.velmevio.gps;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GpsAppTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private final LocationManager locationManager =
+            (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private MainActivity activity;
+    private ServiceController<MyService> service;
+
+    @Before
+    public void registerAlarmSound() {
+        ShadowMediaPlayer.addMediaInfo(
+                DataSource.toDataSource("android.resource://com.velmevio.gps/" + R.raw.alarmrad1),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void clearPermissionDelegate() {
+        ActivityCompat.setPermissionCompatDelegate(null);
+    }
+
+    /** Opens the launcher activity as the launcher does. */
+    private MainActivity launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** Grants the location permissions, opens the app and creates the service it started. */
+    private MyService start() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        launch();
+        return createStartedService();
+    }
+
+    private MyService createStartedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
+        return service.get();
+    }
+
+    private void fix(double lat, double lng, double alt, float speed, float bearing) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAltitude(alt);
+        location.setSpeed(speed);
+        location.setBearing(bearing);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String screen() {
+        return ((TextView) activity.findViewById(R.id.textView1)).getText().toString();
+    }
+
+    private void set(String... keysAndValues) {
+        SharedPreferences.Editor editor = prefs.edit();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            String value = keysAndValues[i + 1];
+            if (value.equals("on")) {
+                editor.putBoolean(keysAndValues[i], true);
+            } else {
+                editor.putString(keysAndValues[i], value);
+            }
+        }
+        editor.commit();
+    }
+
+    private boolean sounding() {
+        return service.get().mPlayer != null && service.get().mPlayer.isPlaying();
+    }
+
+    /** Whether the toast was shown since the last call. */
+    private boolean toasted(String text) {
+        boolean shown = ShadowToast.showedToast(text);
+        ShadowToast.reset();
+        return shown;
+    }
+
+    private void click(String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    // Job 1
+    @Test
+    public void startShowsToolbarKeepsScreenOnAndStartsService() {
+        start();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(toolbar.getMenu().findItem(R.id.action_exit));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    // Job 2
+    @Test
+    public void withoutPermissionAsksForBothAndOpensLocationSettings() {
+        List<String> asked = new ArrayList<>();
+        ActivityCompat.setPermissionCompatDelegate(new ActivityCompat.PermissionCompatDelegate() {
+            @Override
+            public boolean requestPermissions(Activity activity, String[] permissions, int requestCode) {
+                assertEquals(200, requestCode);
+                asked.add(permissions[0]);
+                return true;
+            }
+
+            @Override
+            public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+                return false;
+            }
+        });
+        launch();
+        assertEquals(List.of(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), asked);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    // Job 3
+    @Test
+    public void fixShowsReadoutInDefaultUnits() {
+        start();
+        fix(48.0, 11.0, 0, 0, 0);
+        fix(48.001, 11.0, 100.5, 10, 45.5f);
+        assertEquals("Latitude: 48º0'3.600\"\nLongitude: 11º0'0.000\"\n \nAltitude: 100.5 m\nSpeed: 36.0 km/h\n"
+                + "Direction: 45.5º\nDistance: 111 m\nRadius: 111.19 m", screen());
+    }
+}
