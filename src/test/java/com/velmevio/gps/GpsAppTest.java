@@ -56,7 +56,7 @@ public class GpsAppTest {
     public void registerAlarmSound() {
         ShadowMediaPlayer.addMediaInfo(
                 DataSource.toDataSource("android.resource://com.velmevio.gps/" + R.raw.alarmrad1),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+                new ShadowMediaPlayer.MediaInfo(600_000, 0));
     }
 
     @After
@@ -96,6 +96,13 @@ public class GpsAppTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int step;
+
+    /** A fix about 11 m north of the one before. */
+    private void move(double alt, float speed, float bearing) {
+        fix(48.0 + ++step * 0.0001, 11.0, alt, speed, bearing);
     }
 
     private String screen() {
@@ -173,5 +180,112 @@ public class GpsAppTest {
         fix(48.001, 11.0, 100.5, 10, 45.5f);
         assertEquals("Latitude: 48º0'3.600\"\nLongitude: 11º0'0.000\"\n \nAltitude: 100.5 m\nSpeed: 36.0 km/h\n"
                 + "Direction: 45.5º\nDistance: 111 m\nRadius: 111.19 m", screen());
+    }
+
+    @Test
+    public void readoutFollowsUnitSettings() {
+        start();
+        set("location", "decimal", "altitude", "ft", "speed", "mph");
+        fix(48.0, 11.0, 0, 0, 0);
+        fix(48.001, 11.0, 100, 10, 0);
+        assertEquals("Latitude: 48.001\nLongitude: 11.0\n \nAltitude: 328.1 ft\nSpeed: 22.4 mph\n"
+                + "Direction: 0º\nDistance: 364.2 ft\nRadius: 364.8 ft", screen());
+        set("location", "degree", "speed", "ms");
+        fix(48.0, -0.5, 0, 10, 0);
+        assertTrue(screen(), screen().contains("Longitude: -0º30'0.000\""));
+        assertTrue(screen().contains("Speed: 10.0 m/s"));
+        set("speed", "kn");
+        fix(48.0, -0.6, 0, 10, 0);
+        assertTrue(screen().contains("Speed: 19.4 kn"));
+    }
+
+    // Job 4
+    @Test
+    public void radiusAlarmSoundsOutsideAndStopsInsideAfterTwoAlarms() {
+        start();
+        set("enradiusalarm", "on");
+        fix(48.0, 11.0, 0, 0, 0);
+        assertFalse(toasted("Radius Alarm Enable!!!"));
+        fix(48.001, 11.0, 0, 0, 0);
+        assertTrue(toasted("Radius Alarm Enable!!!"));
+        assertTrue(sounding());
+        fix(48.0, 11.0, 0, 0, 0);
+        assertTrue(sounding());
+        fix(48.001, 11.0, 0, 0, 0);
+        fix(48.0, 11.0, 0, 0, 0);
+        assertFalse(sounding());
+    }
+
+    @Test
+    public void altitudeAlarmReadsItsLimitInFeet() {
+        start();
+        set("enaltalarm", "on", "altitude", "ft", "altalarm", "500");
+        move(160, 0, 0);
+        assertTrue(toasted("Altitude Alarm Enable!!!"));
+        assertTrue(sounding());
+        move(160, 0, 0);
+        assertTrue(toasted("Altitude Alarm Enable!!!"));
+        move(150, 0, 0);
+        assertFalse(toasted("Altitude Alarm Enable!!!"));
+        assertFalse(sounding());
+    }
+
+    @Test
+    public void speedAlarmConvertsItsLimitFromTheSpeedUnit() {
+        start();
+        set("enspdalarm", "on", "speedalarm", "36", "speed", "kmh");
+        move(0, 9.9f, 0);
+        assertFalse(toasted("Speed Alarm Enable!!!"));
+        move(0, 10.1f, 0);
+        assertTrue(toasted("Speed Alarm Enable!!!"));
+        set("speedalarm", "30", "speed", "mph");
+        move(0, 13.3f, 0);
+        assertFalse(toasted("Speed Alarm Enable!!!"));
+        move(0, 13.5f, 0);
+        assertTrue(toasted("Speed Alarm Enable!!!"));
+        set("speed", "kn");
+        move(0, 15.5f, 0);
+        assertTrue(toasted("Speed Alarm Enable!!!"));
+        assertTrue(sounding());
+        move(0, 15.3f, 0);
+        assertFalse(toasted("Speed Alarm Enable!!!"));
+        assertFalse(sounding());
+    }
+
+    @Test
+    public void distanceAlarmSoundsOverItsLimitInFeet() {
+        start();
+        set("endistalarm", "on", "altitude", "ft", "distalarm", "300");
+        fix(48.0, 11.0, 0, 0, 0);
+        fix(48.0008, 11.0, 0, 0, 0);
+        assertFalse(toasted("Distance Alarm Enable!!!"));
+        fix(48.001, 11.0, 0, 0, 0);
+        assertTrue(toasted("Distance Alarm Enable!!!"));
+        assertTrue(sounding());
+    }
+
+    @Test
+    public void directionAlarmsSoundOutsideTheirLimits() {
+        start();
+        set("endiralarm", "on");
+        move(0, 0, 10);
+        assertTrue(toasted("Left Direction Alarm Enable!!!"));
+        move(0, 0, 340);
+        assertTrue(ShadowToast.showedToast("Right Direction Alarm Enable!!!"));
+        assertFalse(toasted("Left Direction Alarm Enable!!!"));
+        assertTrue(sounding());
+        // Back under the right limit the right alarm stops the sound, after the left alarm started it.
+        move(0, 0, 20);
+        assertTrue(toasted("Left Direction Alarm Enable!!!"));
+        assertFalse(sounding());
+    }
+
+    // Job 5
+    @Test
+    public void gpsOffAsksToTurnItOn() {
+        start();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toasted("The GPS sensor is off... Please enable it to works..."));
     }
 }
