@@ -33,6 +33,7 @@ public class MyService extends Service {
   // preferences
   private SharedPreferences SP;
   private Location last;
+  private final LocationListener listener = new MyLocationListener();
 
   @Override
   public void onCreate() {
@@ -53,7 +54,7 @@ public class MyService extends Service {
       // location updates
       locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
         MINIMUM_TIME_BETWEEN_UPDATES,
-        MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, new MyLocationListener()
+        MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, listener
       );
 
       location = locationManager
@@ -318,6 +319,9 @@ public class MyService extends Service {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (locationManager != null) {
+      locationManager.removeUpdates(listener);
+    }
   }
 
   double latA, lngA;

@@ -18,6 +18,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -194,9 +196,6 @@ public class GpsAppTest {
         fix(48.0, -0.5, 0, 10, 0);
         assertTrue(screen(), screen().contains("Longitude: -0º30'0.000\""));
         assertTrue(screen().contains("Speed: 10.0 m/s"));
-        set("speed", "kn");
-        fix(48.0, -0.6, 0, 10, 0);
-        assertTrue(screen().contains("Speed: 19.4 kn"));
     }
 
     // Job 4
@@ -287,5 +286,93 @@ public class GpsAppTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(toasted("The GPS sensor is off... Please enable it to works..."));
+    }
+
+    private Intent nextOpened() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    // Job 6
+    @Test
+    public void settingsOpenSetup1WhoseChangesShowOnTheNextFix() {
+        start();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Setup1 setup = Robolectric.buildActivity(Setup1.class, nextOpened()).setup().get();
+        for (String key : new String[] {"location", "altitude", "speed", "enradiusalarm", "radiusalarm",
+                "enaltalarm", "altalarm", "enspdalarm", "speedalarm", "endistalarm", "distalarm", "endiralarm",
+                "dirleftalarm", "dirrightalarm"}) {
+            assertNotNull(key, setup.findPreference(key));
+        }
+        ((ListPreference) setup.findPreference("speed")).setValue("kn");
+        ((CheckBoxPreference) setup.findPreference("enspdalarm")).setChecked(true);
+        move(0, 16, 0);
+        assertTrue(screen(), screen().contains("Speed: 31.1 kn"));
+        assertTrue(toasted("Speed Alarm Enable!!!"));
+    }
+
+    // Job 7
+    @Test
+    public void shareSendsMapsLinkOfLastFix() {
+        start();
+        fix(48.001, 11.0, 0, 0, 0);
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent chooser = nextOpened();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://maps.google.com/maps?q=48.001+11.0\n\n", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // Job 8
+    @Test
+    public void aboutShowsNameAndVersion() {
+        start();
+        shadowOf(activity).clickMenuItem(R.id.action_about);
+        About about = Robolectric.buildActivity(About.class, nextOpened()).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        about.getWindow().getDecorView().findViewsWithText(found, "GPS 1.02", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+    }
+
+    // Job 9
+    @Test
+    public void exitAndBackStopServiceReleaseWakeLockAndClose() {
+        for (boolean exit : new boolean[] {true, false}) {
+            start();
+            if (exit) {
+                shadowOf(activity).clickMenuItem(R.id.action_exit);
+            } else {
+                activity.onBackPressed();
+            }
+            assertEquals(MyService.class.getName(),
+                    shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+            assertTrue(activity.isFinishing());
+        }
+    }
+
+    // Job 10
+    @Test
+    public void buttonsStartStopAndResetTracking() {
+        start();
+        click("Start");
+        assertEquals(MyService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        fix(48.0, 11.0, 0, 0, 0);
+        fix(48.001, 11.0, 0, 0, 0);
+        click("Reset");
+        assertEquals(MyService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        createStartedService();
+        shadowOf(app).clearBroadcastIntents();
+        fix(48.002, 11.0, 0, 0, 0);
+        assertTrue(screen(), screen().endsWith("Distance: 0 m\nRadius: 0 m"));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        click("Stop");
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        service.destroy();
+        String shown = screen();
+        fix(48.003, 11.0, 0, 0, 0);
+        assertEquals(shown, screen());
     }
 }
