@@ -67,23 +67,22 @@ public class GpsAppTest {
     }
 
     /** Opens the launcher activity as the launcher does. */
-    private MainActivity launch() {
+    private void launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
     /** Grants the location permissions, opens the app and creates the service it started. */
-    private MyService start() {
+    private void start() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         launch();
-        return createStartedService();
+        createStartedService();
     }
 
-    private MyService createStartedService() {
+    private void createStartedService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MyService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
-        return service.get();
     }
 
     private void fix(double lat, double lng, double alt, float speed, float bearing) {
