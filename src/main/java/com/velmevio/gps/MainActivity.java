@@ -68,8 +68,9 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        // A full wake lock keeps the screen and CPU on from creation onward. Only the back key and
-        // the Exit menu item release it, through releaseWakeLock.
+        // A full wake lock keeps the screen and CPU on while the screen is visible: onStop releases
+        // it and onStart takes it again. The back key and the Exit menu item free it through
+        // releaseWakeLock.
         wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "GPS");
         wl.acquire();
         // //BANNER//
@@ -154,11 +155,13 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("MY_ACTION");
         registerReceiver(myReceiver, intentFilter);
+        if (wl != null && !wl.isHeld()) wl.acquire();
         super.onStart();
     }
     @Override
     protected void onStop() {
         unregisterReceiver(myReceiver);
+        if (wl != null && wl.isHeld()) wl.release();
         super.onStop();
     }
     @Override

@@ -22,7 +22,7 @@ import androidx.core.app.ActivityCompat;
  */
 public class MyService extends Service {
   Location location;
-  private long dist = 0;
+  private double dist = 0;
   private double radius = 0;
   private double setup_radius_alarm = 30, setup_speed_alarm = 30,
     setup_dist_alarm = 300, setup_alt_alarm = 500,
@@ -33,7 +33,7 @@ public class MyService extends Service {
   // preferences
   private SharedPreferences SP;
   private Location last;
-  private final LocationListener listener = new MyLocationListener();
+  private final MyLocationListener listener = new MyLocationListener();
 
   @Override
   public void onCreate() {
@@ -182,8 +182,6 @@ public class MyService extends Service {
       }
 
       if (last != null) {
-        // Compound assignment narrows to long, so each step's fractional metres are dropped before
-        // adding.
         dist += location.distanceTo(last);
       }
       // Copied so the next fix measures from this one.
@@ -213,11 +211,18 @@ public class MyService extends Service {
       String stringleftdirection =
         SP.getString("dirleftalarm", "330");
       setup_ldir_alarm = Double.valueOf(stringleftdirection);
+      String stringrightdirection =
+        SP.getString("dirrightalarm", "30");
+      setup_rdir_alarm = Double.valueOf(stringrightdirection);
       alarmdir = SP.getBoolean("endiralarm",
         false);
-      // Bearing is in degrees; left fires below the left limit, right fires above the right limit,
-      // both sharing one enable flag.
-      if (dir < setup_ldir_alarm) {
+      // Bearing is in degrees. The allowed arc runs clockwise from the left limit to the right
+      // limit, so it may cross north; offset is the bearing's angle from the middle of the arc,
+      // from -180 to 180. Left fires past the left end, right past the right end, both sharing one
+      // enable flag.
+      double halfArc = ((setup_rdir_alarm - setup_ldir_alarm + 360) % 360) / 2;
+      double offset = (dir - setup_ldir_alarm - halfArc + 540) % 360 - 180;
+      if (offset < -halfArc) {
         if (alarmdir) {
           Toast.makeText(MyService.this,
             "Left Direction Alarm Enable!!!",
@@ -229,17 +234,14 @@ public class MyService extends Service {
           leftDirAlarmCount++;
         }
       }
-      if (dir > setup_ldir_alarm && (leftDirAlarmCount > 0)) {
+      if (offset > -halfArc && (leftDirAlarmCount > 0)) {
         stopPlaying();
         leftDirAlarmCount = 0;
       }
 
-      String stringrightdirection =
-        SP.getString("dirrightalarm", "30");
-      setup_rdir_alarm = Double.valueOf(stringrightdirection);
       alarmdir = SP.getBoolean("endiralarm",
         false);
-      if (dir > setup_rdir_alarm) {
+      if (offset > halfArc) {
         if (alarmdir) {
           Toast.makeText(MyService.this,
             "Right Direction Alarm Enable!!!",
@@ -251,7 +253,7 @@ public class MyService extends Service {
           rightDirAlarmCount++;
         }
       }
-      if (dir < setup_rdir_alarm && (rightDirAlarmCount > 0)) {
+      if (offset < halfArc && (rightDirAlarmCount > 0)) {
         stopPlaying();
         rightDirAlarmCount = 0;
       }
@@ -265,8 +267,8 @@ public class MyService extends Service {
       intent.putExtra("spd", spd);
       intent.putExtra("alt", alt);
       intent.putExtra("dir", dir);
-      // Sent as a long, while the other extras are doubles.
-      intent.putExtra("dist", dist);
+      // Sent as whole metres in a long, while the other extras are doubles.
+      intent.putExtra("dist", (long) dist);
       intent.putExtra("radius", radius);
       sendBroadcast(intent);
 
@@ -322,6 +324,7 @@ public class MyService extends Service {
     if (locationManager != null) {
       locationManager.removeUpdates(listener);
     }
+    listener.stopPlaying();
   }
 
   double latA, lngA;

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -51,6 +53,7 @@ public class GpsAppTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final LocationManager locationManager =
             (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private ActivityController<MainActivity> screenController;
     private MainActivity activity;
     private ServiceController<MyService> service;
 
@@ -69,7 +72,8 @@ public class GpsAppTest {
     /** Opens the launcher activity as the launcher does. */
     private void launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        screenController = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = screenController.get();
     }
 
     /** Grants the location permissions, opens the app and creates the service it started. */
@@ -148,6 +152,10 @@ public class GpsAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(toolbar.getMenu().findItem(R.id.action_exit));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        screenController.pause().stop();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        screenController.restart().resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     // Job 2
@@ -181,6 +189,11 @@ public class GpsAppTest {
         fix(48.001, 11.0, 100.5, 10, 45.5f);
         assertEquals("Latitude: 48º0'3.600\"\nLongitude: 11º0'0.000\"\n \nAltitude: 100.5 m\nSpeed: 36.0 km/h\n"
                 + "Direction: 45.5º\nDistance: 111 m\nRadius: 111.19 m", screen());
+        // Six steps of 1.67 m add 10 m, not 6.
+        for (int i = 1; i <= 6; i++) {
+            fix(48.001 + i * 0.000015, 11.0, 0, 0, 0);
+        }
+        assertTrue(screen(), screen().contains("Distance: 121 m"));
     }
 
     @Test
@@ -266,15 +279,20 @@ public class GpsAppTest {
     public void directionAlarmsSoundOutsideTheirLimits() {
         start();
         set("endiralarm", "on");
+        // The default arc runs from 330 across north to 30.
+        move(0, 0, 350);
+        assertEquals(0, ShadowToast.shownToastCount());
+        move(0, 0, 300);
+        assertTrue(ShadowToast.showedToast("Left Direction Alarm Enable!!!"));
+        assertFalse(toasted("Right Direction Alarm Enable!!!"));
+        assertTrue(sounding());
         move(0, 0, 10);
-        assertTrue(toasted("Left Direction Alarm Enable!!!"));
-        move(0, 0, 340);
+        assertFalse(sounding());
+        move(0, 0, 100);
         assertTrue(ShadowToast.showedToast("Right Direction Alarm Enable!!!"));
         assertFalse(toasted("Left Direction Alarm Enable!!!"));
         assertTrue(sounding());
-        // Back under the right limit the right alarm stops the sound, after the left alarm started it.
         move(0, 0, 20);
-        assertTrue(toasted("Left Direction Alarm Enable!!!"));
         assertFalse(sounding());
     }
 
@@ -364,12 +382,16 @@ public class GpsAppTest {
         service.destroy();
         createStartedService();
         shadowOf(app).clearBroadcastIntents();
-        fix(48.002, 11.0, 0, 0, 0);
+        set("enaltalarm", "on");
+        fix(48.002, 11.0, 600, 0, 0);
         assertTrue(screen(), screen().endsWith("Distance: 0 m\nRadius: 0 m"));
         assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertTrue(sounding());
         click("Stop");
         assertNotNull(shadowOf(app).getNextStoppedService());
+        MediaPlayer sound = service.get().mPlayer;
         service.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
         String shown = screen();
         fix(48.003, 11.0, 0, 0, 0);
         assertEquals(shown, screen());
