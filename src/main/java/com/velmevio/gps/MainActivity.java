@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -80,10 +80,10 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        cordtxt = (TextView) findViewById(R.id.textView1);
+        cordtxt = findViewById(R.id.textView1);
         checkGPS();
         // SP is set here, before onStart registers the receiver that reads it, so the receiver
         // never sees it unset.
@@ -257,9 +257,7 @@ public class MainActivity extends AppCompatActivity {
             else
             if(speedFormat.equalsIgnoreCase("kn"))
             {
-                // msToKn already appends " kn", so valueOf here passes the string through
-                // unchanged.
-                spds = (String.valueOf(msToKn(spd1)));
+                spds = msToKn(spd1);
             }
             cordtxt.setText("Latitude: " + lats + "\n" + "Longitude: " + lngs + "\n \n" + "Altitude: " + alts + "\n" + "Speed: "
             + spds + "\n" + "Direction: " + dirf + "\n" + "Distance: " + dists + "\n" + "Radius: " + radiusf);

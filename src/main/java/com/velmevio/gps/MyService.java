@@ -69,9 +69,9 @@ public class MyService extends Service {
     public void onLocationChanged(Location location) {
       double lng = location.getLongitude();
       double lat = location.getLatitude();
-      double spd = (double) location.getSpeed();
-      double alt = (double) location.getAltitude();
-      double dir = (double) location.getBearing();
+      double spd = location.getSpeed();
+      double alt = location.getAltitude();
+      double dir = location.getBearing();
       // The first fix becomes the reference point for the radius alarm
       if (savelocb && (location != null)) {
         latA = lat;
