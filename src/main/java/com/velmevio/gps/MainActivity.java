@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
         // a receiver that was never registered throws.
         myReceiver = new MyReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("MY_ACTION");
+        intentFilter.addAction(MyService.MY_ACTION);
         registerReceiver(myReceiver, intentFilter);
         if (wl != null && !wl.isHeld()) wl.acquire();
         super.onStart();
