@@ -274,13 +274,9 @@ public class MainActivity extends AppCompatActivity {
             double frdec = coordin % 1;
             int mnt = (int)(frdec * 60);
             double secd = ((frdec * 60) % 1) * 60;
-            String sdegr = "\u00ba";
-            String smnt = String.valueOf(mnt);
-            String ssecd = "'";
-            String stsecd = "\"";
             // String.format uses the default locale, so the seconds may print with a comma as the
             // decimal separator.
-            return shour + sdegr + smnt + ssecd + String.format("%.3f", secd) + stsecd;
+            return shour + "\u00ba" + mnt + "'" + String.format("%.3f", secd) + "\"";
         }
         /**
          * Uses 3.281 feet per metre, e.g. 100 m becomes "328.1 ft".
