@@ -281,37 +281,37 @@ public class MainActivity extends AppCompatActivity {
         /**
          * Uses 3.281 feet per metre, e.g. 100 m becomes "328.1 ft".
          */
-        public String mToFt(Double coordin) {
-            coordin = coordin * 3.281;
-            return String.format("%.1f", coordin) + " ft";
+        public String mToFt(Double length) {
+            length = length * 3.281;
+            return String.format("%.1f", length) + " ft";
         }
         /**
          * Long variant for the whole-metre distance, e.g. 1000 becomes "3281.0 ft".
          */
-        public String mToFt2(long coordin) {
-            double crd = coordin * 3.281;
-            return String.format("%.1f", crd) + " ft";
+        public String mToFt2(long length) {
+            double feet = length * 3.281;
+            return String.format("%.1f", feet) + " ft";
         }
         /**
          * 10 m/s becomes "36.0 km/h".
          */
-        public String msToKmh(Double coordin) {
-            coordin = coordin * 3.6;
-            return String.format("%.1f", coordin) + " km/h";
+        public String msToKmh(Double speed) {
+            speed = speed * 3.6;
+            return String.format("%.1f", speed) + " km/h";
         }
         /**
          * 10 m/s becomes "19.4 kn".
          */
-        public String msToKn(Double coordin) {
-            coordin = coordin * 1.944;
-            return String.format("%.1f", coordin) + " kn";
+        public String msToKn(Double speed) {
+            speed = speed * 1.944;
+            return String.format("%.1f", speed) + " kn";
         }
         /**
          * 10 m/s becomes "22.4 mph".
          */
-        public String msToMph(Double coordin){
-            coordin = coordin * 2.237;
-            return String.format("%.1f", coordin) + " mph";
+        public String msToMph(Double speed){
+            speed = speed * 2.237;
+            return String.format("%.1f", speed) + " mph";
         }
         public String dirdeg (double bear) {
             return String.format("%.1f", bear)  + "\u00ba";
