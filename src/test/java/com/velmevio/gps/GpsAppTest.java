@@ -144,7 +144,6 @@ public class GpsAppTest {
         found.get(0).performClick();
     }
 
-    // Job 1
     @Test
     public void startShowsToolbarKeepsScreenOnAndStartsService() {
         start();
@@ -158,7 +157,6 @@ public class GpsAppTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
-    // Job 2
     @Test
     public void withoutPermissionAsksForBothAndOpensLocationSettings() {
         List<String> asked = new ArrayList<>();
@@ -181,7 +179,6 @@ public class GpsAppTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
-    // Job 3
     @Test
     public void fixShowsReadoutInDefaultUnits() {
         start();
@@ -210,7 +207,6 @@ public class GpsAppTest {
         assertTrue(screen().contains("Speed: 10.0 m/s"));
     }
 
-    // Job 4
     @Test
     public void radiusAlarmSoundsOutsideAndStopsInsideAfterTwoAlarms() {
         start();
@@ -296,7 +292,6 @@ public class GpsAppTest {
         assertFalse(sounding());
     }
 
-    // Job 5
     @Test
     public void gpsOffAsksToTurnItOn() {
         start();
@@ -309,7 +304,6 @@ public class GpsAppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    // Job 6
     @Test
     public void settingsOpenSetup1WhoseChangesShowOnTheNextFix() {
         start();
@@ -327,7 +321,6 @@ public class GpsAppTest {
         assertTrue(toasted("Speed Alarm Enable!!!"));
     }
 
-    // Job 7
     @Test
     public void shareSendsMapsLinkOfLastFix() {
         start();
@@ -339,7 +332,6 @@ public class GpsAppTest {
         assertEquals("https://maps.google.com/maps?q=48.001+11.0\n\n", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 8
     @Test
     public void aboutShowsNameAndVersion() {
         start();
@@ -350,7 +342,6 @@ public class GpsAppTest {
         assertEquals(1, found.size());
     }
 
-    // Job 9
     @Test
     public void exitAndBackStopServiceReleaseWakeLockAndClose() {
         for (boolean exit : new boolean[] {true, false}) {
@@ -367,7 +358,6 @@ public class GpsAppTest {
         }
     }
 
-    // Job 10
     @Test
     public void buttonsStartStopAndResetTracking() {
         start();
